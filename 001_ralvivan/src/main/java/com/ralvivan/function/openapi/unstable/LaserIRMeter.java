@@ -1,0 +1,43 @@
+package com.ralvivan.function.openapi.unstable;
+
+import com.ralvivan.function.infrared.impl.LaserIrMeterImpl;
+
+public final class LaserIRMeter {
+
+    static private LaserIRMeter singlton = null;
+    /**
+     * The implementation singleton is fetched when this class loads; every method below only
+     * delegates to it.
+     */
+    static private LaserIrMeterImpl farIRImpl = LaserIrMeterImpl.getInstance();
+
+    public final static LaserIRMeter getInstance() {
+        if (singlton == null) {
+            singlton = new LaserIRMeter();
+        }
+        return singlton;
+    }
+
+    private LaserIRMeter() {
+    }
+
+    /**
+     * Returns false when the port is busy or fails to open.
+     */
+    public boolean init() {
+        return farIRImpl.init2();
+    }
+
+    public void uninit() {
+        farIRImpl.uninit();
+    }
+
+    public boolean isInited() {
+        return farIRImpl.isInited();
+    }
+
+    public byte[] send(byte[] bytes) {
+        return farIRImpl.send(bytes);
+    }
+
+}
