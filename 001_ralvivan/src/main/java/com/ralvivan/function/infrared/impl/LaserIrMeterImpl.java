@@ -2,20 +2,21 @@ package com.ralvivan.function.infrared.impl;
 
 import android.os.SystemClock;
 
-import com.ralvivan.iot.support.core.SupportManager;
+import com.ralvivan.iot.support.core.IotSupport;
 import com.ralvivan.iot.support.util.ByteUtils;
 import com.ralvivan.iot.support.util.Checks;
 import com.ralvivan.iot.support.util.DebugLog;
-import com.ralvivan.iot.support.util.SerialPortChannel;
+import com.ralvivan.iot.support.util.SerialPortConnection;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class LaserIrMeterImpl {
 
     private static final String TAG = "LaserIRMeterImpl";
-    private SerialPortChannel serialPort;
+    private SerialPortConnection serialPort;
     private boolean initialized;
 
 
@@ -34,7 +35,7 @@ public class LaserIrMeterImpl {
 
     private LaserIrMeterImpl() {
         super();
-        serialPort = SerialPortChannel.create(SupportManager.getInstance().hardware().laserIrPort().getSerialPortPath());
+        serialPort = SerialPortConnection.create(IotSupport.getInstance().getDevices().getFarIr().getSerialPort());
         initialized = false;
     }
 
@@ -52,7 +53,7 @@ public class LaserIrMeterImpl {
         }
 
         // Fails when another user already holds the laser IR port.
-        if (SupportManager.getInstance().hardware().laserIrPort().getActiveUsers().size() != 0) {
+        if (IotSupport.getInstance().getDevices().getFarIr().getHolders().size() != 0) {
             // 独占串口已启动
             return false;
         }
@@ -61,10 +62,10 @@ public class LaserIrMeterImpl {
 
         // The port is powered before it is opened; any failure below closes, powers off and
         // releases it again.
-        SupportManager.getInstance().hardware().laserIrPort().powerOn();
+        IotSupport.getInstance().getDevices().getFarIr().powerOn();
         ret = false;
         try {
-            serialPort.setDataListener(new SerialPortChannel.DataListener() {
+            serialPort.setCallback(new SerialPortConnection.DataCallback() {
                 @Override
                 public void onDataReceived(byte[] respData) {
 
@@ -102,8 +103,8 @@ public class LaserIrMeterImpl {
                 initialized = true;
             } else {
                 serialPort.close();
-                SupportManager.getInstance().hardware().laserIrPort().powerOff();
-                SupportManager.getInstance().hardware().laserIrPort().release();
+                IotSupport.getInstance().getDevices().getFarIr().powerOff();
+                IotSupport.getInstance().getDevices().getFarIr().release();
                 initialized = false;
             }
         }
@@ -120,8 +121,8 @@ public class LaserIrMeterImpl {
         if (initialized) {
             receiveBuffer.clear();
             serialPort.close();
-            SupportManager.getInstance().hardware().laserIrPort().powerOff();
-            SupportManager.getInstance().hardware().laserIrPort().release();
+            IotSupport.getInstance().getDevices().getFarIr().powerOff();
+            IotSupport.getInstance().getDevices().getFarIr().release();
             initialized = false;
         }
     }
@@ -213,6 +214,6 @@ public class LaserIrMeterImpl {
     }
 
 
-    private List<Byte> receiveBuffer = new ArrayList<Byte>();
+    private List<Byte> receiveBuffer = Collections.synchronizedList(new ArrayList<Byte>());
 
 }

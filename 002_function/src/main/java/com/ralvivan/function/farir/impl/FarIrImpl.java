@@ -10,6 +10,7 @@ import com.ralvivan.iot.support.util.SerialPortConnection;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -34,7 +35,7 @@ public class FarIrImpl {
     private FarIrImpl() {
     }
 
-    private List<Byte> receiveBuffer = new ArrayList<>();
+    private List<Byte> receiveBuffer = Collections.synchronizedList(new ArrayList<>());
     /**
      * The port object is built once with the instance. init2 and uninit open and close it but
      * never replace it.
