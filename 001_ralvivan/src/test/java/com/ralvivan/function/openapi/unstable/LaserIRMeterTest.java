@@ -1,0 +1,113 @@
+package com.ralvivan.function.openapi.unstable;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+
+import com.ralvivan.iot.support.core.IotSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.HexFormat;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaserIRMeterTest {
+
+    private static final File PORT = new File(System.getProperty("farir.serialPort"));
+    private static final HexFormat HEX = HexFormat.ofDelimiter(" ");
+    private final LaserIRMeter meter = LaserIRMeter.getInstance();
+    private final Thread clock = new Thread(() -> {
+        try {
+            while (true) {
+                Thread.sleep(10);
+                SystemClock.sleep(10);
+            }
+        } catch (InterruptedException stopped) {
+            // done
+        }
+    });
+
+    /**
+     * The loopback plug, a FIFO on the port's path, and Android's clock kept running: a send that
+     * never gets a whole reply then ends after 3000 ms instead of hanging.
+     */
+    @Before
+    public void makePort() throws Exception {
+        makeFifo();
+        clock.start();
+    }
+
+    private static void makeFifo() throws Exception {
+        if (!PORT.exists()) {
+            assertEquals(0, new ProcessBuilder("mkfifo", PORT.getPath()).inheritIO().start().waitFor());
+        }
+    }
+
+    @After
+    public void closePort() {
+        FarIR1.getInstance().uninit();
+        meter.uninit();
+        clock.interrupt();
+    }
+
+    @Test
+    public void sendReturnsTheReplyFrameFromItsHead() {
+        assertTrue(meter.init());
+        byte[] reply = meter.send(HEX.parseHex("00 11 68 aa aa aa aa aa aa 68 11 04 33 33 34 33 ae 16"));
+        assertArrayEquals(HEX.parseHex("fe fe fe fe 68 aa aa aa aa aa aa 68 11 04 33 33 34 33 ae 16"), reply);
+        meter.uninit();
+        assertFalse(meter.isInited());
+    }
+
+    @Test
+    public void sendNeedsInitAndARequest() {
+        assertThrows(IllegalStateException.class, () -> meter.send(new byte[]{0x68}));
+        assertTrue(meter.init());
+        assertTrue(meter.init());
+        assertNull(meter.send(null));
+        assertNull(meter.send(new byte[0]));
+    }
+
+    @Test
+    public void heldPortRefusesInitUntilReleased() {
+        assertTrue(FarIR1.getInstance().init());
+        assertFalse(meter.init());
+        FarIR1.getInstance().uninit();
+        assertTrue(meter.init());
+    }
+
+    @Test
+    public void portThatWillNotOpenIsPoweredOffAndReleased() throws Exception {
+        assertTrue(PORT.delete());
+        try {
+            assertFalse(meter.init());
+            assertFalse(IotSupport.getInstance().getDevices().getFarIr().isPoweredOn());
+            assertTrue(IotSupport.getInstance().getDevices().getFarIr().getHolders().isEmpty());
+        } finally {
+            makeFifo();
+        }
+    }
+
+    @Test
+    public void incompleteReplyTimesOut() {
+        assertTrue(meter.init());
+        assertNull(meter.send(HEX.parseHex("68 aa aa aa aa aa aa 68 11 04 33 33 34")));
+    }
+
+    @Test
+    public void sendReturnsOnlyTheFirstOfTwoFrames() {
+        assertTrue(meter.init());
+        byte[] reply = meter.send(HEX.parseHex("68 aa aa aa aa aa aa 68 11 01 33 df 16 68 aa aa aa aa aa aa 68 11 00 de 16"));
+        assertArrayEquals(HEX.parseHex("fe fe fe fe 68 aa aa aa aa aa aa 68 11 01 33 df 16"), reply);
+    }
+}
