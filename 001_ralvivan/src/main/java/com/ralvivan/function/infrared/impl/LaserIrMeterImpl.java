@@ -183,7 +183,7 @@ public class LaserIrMeterImpl {
                 }
 
                 // Index 9 holds the data length, and the whole frame is 12 bytes plus that.
-                int dataLength = receiveBuffer.get(9);
+                int dataLength = receiveBuffer.get(9) & 0xFF;
                 int frameLength = 12 + dataLength;
                 if (receiveBuffer.size() < frameLength) {
                     continue;

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HexFormat;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,5 +110,16 @@ public class LaserIRMeterTest {
         assertTrue(meter.init());
         byte[] reply = meter.send(HEX.parseHex("68 aa aa aa aa aa aa 68 11 01 33 df 16 68 aa aa aa aa aa aa 68 11 00 de 16"));
         assertArrayEquals(HEX.parseHex("fe fe fe fe 68 aa aa aa aa aa aa 68 11 01 33 df 16"), reply);
+    }
+
+    @Test
+    public void dataLengthAbove127IsReadUnsigned() {
+        assertTrue(meter.init());
+        byte[] frame = new byte[12 + 128];
+        Arrays.fill(frame, (byte) 0x33);
+        System.arraycopy(HEX.parseHex("68 aa aa aa aa aa aa 68 11 80"), 0, frame, 0, 10);
+        frame[frame.length - 1] = 0x16;
+        byte[] reply = meter.send(frame);
+        assertArrayEquals(frame, Arrays.copyOfRange(reply, 4, reply.length));
     }
 }

@@ -166,7 +166,7 @@ public class FarIrImpl {
                 }
                 // A frame is dataLen + 12 bytes. For example, dataLen 4 gives a 16-byte frame,
                 // returned as 20 bytes with the prefix.
-                int dataLen = receiveBuffer.get(9);
+                int dataLen = receiveBuffer.get(9) & 0xFF;
                 if (receiveBuffer.size() < dataLen + 12) {
                     continue;
                 }

@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class FarIRNewTest {
 
@@ -84,5 +86,16 @@ public class FarIRNewTest {
         assertTrue(farIR.init());
         byte[] reply = farIR.send(HEX.parseHex("68 AA AA AA AA AA AA 68 11 01 33 DF 16 68 AA AA AA AA AA AA 68 11 00 DE 16"));
         assertArrayEquals(HEX.parseHex("FE FE FE FE 68 AA AA AA AA AA AA 68 11 01 33 DF 16"), reply);
+    }
+
+    @Test
+    public void dataLengthAbove127IsReadUnsigned() {
+        assertTrue(farIR.init());
+        byte[] frame = new byte[12 + 128];
+        Arrays.fill(frame, (byte) 0x33);
+        System.arraycopy(HEX.parseHex("68 AA AA AA AA AA AA 68 11 80"), 0, frame, 0, 10);
+        frame[frame.length - 1] = 0x16;
+        byte[] reply = farIR.send(frame);
+        assertArrayEquals(frame, Arrays.copyOfRange(reply, 4, reply.length));
     }
 }
