@@ -1,13 +1,11 @@
 package com.ralvivan.function.openapi.unstable;
 
+import static com.ralvivan.function.openapi.unstable.Loopback.HEX;
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-
-import android.os.SystemClock;
 
 import com.ralvivan.iot.support.core.IotSupport;
 
@@ -17,41 +15,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.Arrays;
-import java.util.HexFormat;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaserIRMeterTest {
 
-    private static final File PORT = new File(System.getProperty("farir.serialPort"));
-    private static final HexFormat HEX = HexFormat.ofDelimiter(" ");
     private final LaserIRMeter meter = LaserIRMeter.getInstance();
-    private final Thread clock = new Thread(() -> {
-        try {
-            while (true) {
-                Thread.sleep(10);
-                SystemClock.sleep(10);
-            }
-        } catch (InterruptedException stopped) {
-            // done
-        }
-    });
+    private Thread clock;
 
-    /**
-     * The loopback plug, a FIFO on the port's path, and Android's clock kept running: a send that
-     * never gets a whole reply then ends after 3000 ms instead of hanging.
-     */
+    /** A send that never gets a whole reply then ends after 3000 ms instead of hanging. */
     @Before
     public void makePort() throws Exception {
-        makeFifo();
-        clock.start();
-    }
-
-    private static void makeFifo() throws Exception {
-        if (!PORT.exists()) {
-            assertEquals(0, new ProcessBuilder("mkfifo", PORT.getPath()).inheritIO().start().waitFor());
-        }
+        Loopback.make();
+        clock = Loopback.runClock();
     }
 
     @After
@@ -89,13 +65,13 @@ public class LaserIRMeterTest {
 
     @Test
     public void portThatWillNotOpenIsPoweredOffAndReleased() throws Exception {
-        assertTrue(PORT.delete());
+        assertTrue(Loopback.PORT.delete());
         try {
             assertFalse(meter.init());
             assertFalse(IotSupport.getInstance().getDevices().getFarIr().isPoweredOn());
             assertTrue(IotSupport.getInstance().getDevices().getFarIr().getHolders().isEmpty());
         } finally {
-            makeFifo();
+            Loopback.make();
         }
     }
 
