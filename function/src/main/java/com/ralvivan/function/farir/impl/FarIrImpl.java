@@ -44,7 +44,7 @@ public class FarIrImpl {
     private boolean inited = false;
 
     public synchronized boolean init2() {
-        if (DebugLog.isEnabled()) DebugLog.debug(TAG, new Object[]{"init"});
+        if (DebugLog.isEnabled()) DebugLog.debug(TAG, "init");
 
         if (this.inited) {
             return true;
@@ -63,7 +63,7 @@ public class FarIrImpl {
             this.port.setCallback(new SerialPortConnection.DataCallback() {
                 @Override
                 public void onDataReceived(byte[] buffer) {
-                    if (DebugLog.isEnabled()) DebugLog.verbose("mine", new Object[]{"前  收到串口来的回复：[" + buffer.length + "] " + ByteUtils.toHexString(buffer)});
+                    if (DebugLog.isEnabled()) DebugLog.verbose("mine", "前  收到串口来的回复：[" + buffer.length + "] " + ByteUtils.toHexString(buffer));
                     if (buffer == null || buffer.length == 0) {
                         return;
                     }
@@ -71,7 +71,7 @@ public class FarIrImpl {
                     if (buffer.length == 1 && buffer[0] == 0) {
                         return;
                     }
-                    if (DebugLog.isEnabled()) DebugLog.verbose("mine", new Object[]{"收到串口来的回复：[" + buffer.length + "] " + ByteUtils.toHexString(buffer)});
+                    if (DebugLog.isEnabled()) DebugLog.verbose("mine", "收到串口来的回复：[" + buffer.length + "] " + ByteUtils.toHexString(buffer));
                     for (byte b : buffer) {
                         receiveBuffer.add(b);
                     }
@@ -95,7 +95,7 @@ public class FarIrImpl {
                 this.inited = false;
             }
         }
-        if (DebugLog.isEnabled()) DebugLog.verbose(TAG, new Object[]{"init:return:" + ret});
+        if (DebugLog.isEnabled()) DebugLog.verbose(TAG, "init:return:" + ret);
         return ret;
     }
 
@@ -103,7 +103,7 @@ public class FarIrImpl {
      * 关闭当前串口
      */
     public synchronized void uninit() {
-        if (DebugLog.isEnabled()) DebugLog.debug(TAG, new Object[]{"uninit"});
+        if (DebugLog.isEnabled()) DebugLog.debug(TAG, "uninit");
         // Does nothing unless init2 succeeded, so a second call has no effect.
         if (this.inited) {
             receiveBuffer.clear();
@@ -181,7 +181,7 @@ public class FarIrImpl {
                     buffer[4 + i] = receiveBuffer.get(0);
                     receiveBuffer.remove(0);
                 }
-                if (DebugLog.isEnabled()) DebugLog.debug(TAG, new Object[]{"响应数据->" + ByteUtils.toHexString(buffer)});
+                if (DebugLog.isEnabled()) DebugLog.debug(TAG, "响应数据->" + ByteUtils.toHexString(buffer));
                 return buffer;
             } finally {
                 now = SystemClock.elapsedRealtime();

@@ -43,7 +43,7 @@ public class LaserIrMeterImpl {
         boolean ret;
 
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(TAG, new Object[]{"init"});
+            DebugLog.debug(TAG, "init");
         }
 
         // Calling again after a successful start returns true without reopening the port.
@@ -70,7 +70,7 @@ public class LaserIrMeterImpl {
                 public void onDataReceived(byte[] respData) {
 
                     if (DebugLog.isEnabled()) {
-                        DebugLog.verbose("mine", new Object[]{"前  收到串口来的回复：[" + respData.length + "] " + ByteUtils.toHexString(respData)});
+                        DebugLog.verbose("mine", "前  收到串口来的回复：[" + respData.length + "] " + ByteUtils.toHexString(respData));
                     }
 
                     if (null == respData || respData.length == 0) {
@@ -85,7 +85,7 @@ public class LaserIrMeterImpl {
 
 
                     if (DebugLog.isEnabled()) {
-                        DebugLog.verbose("mine", new Object[]{"收到串口来的回复：[" + respData.length + "] " + ByteUtils.toHexString(respData)});
+                        DebugLog.verbose("mine", "收到串口来的回复：[" + respData.length + "] " + ByteUtils.toHexString(respData));
                     }
                     for (byte b : respData) {
                         receiveBuffer.add(b);
@@ -109,14 +109,14 @@ public class LaserIrMeterImpl {
             }
         }
         if (DebugLog.isEnabled()) {
-            DebugLog.verbose(TAG, new Object[]{"init:return:" + ret});
+            DebugLog.verbose(TAG, "init:return:" + ret);
         }
         return ret;
     }
 
     public synchronized void uninit() {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(TAG, new Object[]{"uninit"});
+            DebugLog.debug(TAG, "uninit");
         }
         if (initialized) {
             receiveBuffer.clear();
@@ -203,7 +203,7 @@ public class LaserIrMeterImpl {
                 }
 
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug(TAG, new Object[]{"响应数据->" + ByteUtils.toHexString(returnFrame)});
+                    DebugLog.debug(TAG, "响应数据->" + ByteUtils.toHexString(returnFrame));
                 }
                 return returnFrame;
             } finally {

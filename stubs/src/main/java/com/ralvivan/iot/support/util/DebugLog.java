@@ -13,11 +13,11 @@ public final class DebugLog {
         return Boolean.getBoolean("iot.debug");
     }
 
-    public static void debug(String tag, Object[] messages) {
+    public static void debug(String tag, Object... messages) {
         log("D", tag, messages);
     }
 
-    public static void verbose(String tag, Object[] messages) {
+    public static void verbose(String tag, Object... messages) {
         log("V", tag, messages);
     }
 
