@@ -121,21 +121,19 @@ public class FarIrImpl {
     public synchronized byte[] send(final byte[] data) {
         // Throws unless init2 succeeded. Null or empty data returns null without writing.
         Checks.checkState(inited, "init() first");
-        byte[] result = null;
         try {
             if (data == null || data.length == 0) {
-                return result;
+                return null;
             }
             // Clearing before the write keeps leftover bytes from an earlier reply out of this
             // frame.
             receiveBuffer.clear();
             port.write(data);
             // Returns null after 3000 ms without a complete frame, or on a write IOException.
-            result = readFrame(3000);
-            return result;
+            return readFrame(3000);
         } catch (IOException e) {
             e.printStackTrace();
-            return result;
+            return null;
         }
     }
 
@@ -171,7 +169,7 @@ public class FarIrImpl {
                     continue;
                 }
                 // the returned frame is prefixed with four 0xFE bytes
-                byte[] buffer = new byte[(4 + dataLen + 12)];
+                byte[] buffer = new byte[4 + dataLen + 12];
                 buffer[0] = (byte) 0xfe;
                 buffer[1] = (byte) 0xfe;
                 buffer[2] = (byte) 0xfe;

@@ -34,7 +34,6 @@ public class LaserIrMeterImpl {
     }
 
     private LaserIrMeterImpl() {
-        super();
         serialPort = SerialPortConnection.create(IotSupport.getInstance().getDevices().getFarIr().getSerialPort());
         initialized = false;
     }
@@ -137,7 +136,6 @@ public class LaserIrMeterImpl {
      */
     public synchronized byte[] send(byte[] bytes) {
         Checks.checkState(initialized, "init() first");
-        byte[] receivedBytes;
 
         try {
             if (bytes == null || bytes.length == 0) {
@@ -146,8 +144,7 @@ public class LaserIrMeterImpl {
             // Clearing first keeps stale bytes from earlier replies out of this frame.
             receiveBuffer.clear();
             serialPort.write(bytes);
-            receivedBytes = receiveFrame(3000);
-            return receivedBytes;
+            return receiveFrame(3000);
         } catch (IOException e) {
             e.printStackTrace();
         }
