@@ -9,7 +9,7 @@ public final class LaserIRMeter {
      * The implementation singleton is fetched when this class loads; every method below only
      * delegates to it.
      */
-    static private LaserIrMeterImpl farIRImpl = LaserIrMeterImpl.getInstance();
+    static private LaserIrMeterImpl laserIrMeterImpl = LaserIrMeterImpl.getInstance();
 
     public final static LaserIRMeter getInstance() {
         if (singlton == null) {
@@ -25,19 +25,19 @@ public final class LaserIRMeter {
      * Returns false when the port is busy or fails to open.
      */
     public boolean init() {
-        return farIRImpl.init2();
+        return laserIrMeterImpl.init2();
     }
 
     public void uninit() {
-        farIRImpl.uninit();
+        laserIrMeterImpl.uninit();
     }
 
     public boolean isInited() {
-        return farIRImpl.isInited();
+        return laserIrMeterImpl.isInited();
     }
 
     public byte[] send(byte[] bytes) {
-        return farIRImpl.send(bytes);
+        return laserIrMeterImpl.send(bytes);
     }
 
 }
